@@ -1,7 +1,7 @@
 /*
  * Stand-in for the WiFi inspection camera, a device that is not rebuilt here: an HTTP server on
  * 127.0.0.1 that answers each GET with one JPEG frame, drawn fresh each time, with a bar that
- * moves with the frame number so that frames differ.
+ * moves with the frame number so that frames differ, at most 25 frames a second, as a sensor gives.
  * Alone: java stubs/camera/CameraStub.java [port]
  */
 package camera;
@@ -27,6 +27,11 @@ public class CameraStub {
 	public CameraStub(int port, int width, int height) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", exchange -> {
+			try {
+				Thread.sleep(40);
+			} catch (InterruptedException e) {
+				return;
+			}
 			byte[] jpeg = frame(frames.getAndIncrement(), width, height);
 			exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
 			exchange.sendResponseHeaders(200, jpeg.length);

@@ -11,6 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnotra.videoscope.db.DbOpenHelper;
+import com.melnotra.videoscope.utils.Constants;
+import com.melnotra.videoscope.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,17 +22,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 /**
- * What the tests share: storage mounted, a database of their own, and a user's gestures.
+ * What the tests share: empty storage mounted, a database of their own, and a user's gestures.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
 	@Before
-	public void mountStorage() {
+	public void mountEmptyStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Utils.deleteFile(new File(Constants.CACHE_PATH));
 	}
 
 	@After
