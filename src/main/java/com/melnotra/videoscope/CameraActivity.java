@@ -30,8 +30,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -46,10 +45,10 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	private TextView tv_time;
 	private Button bt_record;
 	/**
-	 * Holds at most one decoded frame that the main thread has not shown yet, so the reader waits
-	 * for the view.
+	 * Released when the main thread has shown a frame: the reader reads the next one only then, so
+	 * frames never pile up.
 	 */
-	private final BlockingQueue<Bitmap> frames = new ArrayBlockingQueue<Bitmap>(1);
+	private final Semaphore shown = new Semaphore(0);
 	private Thread reader;
 	private volatile boolean running;
 	private Bitmap frame;
@@ -83,16 +82,6 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 				break;
 			default:
 				break;
-			}
-		}
-	};
-
-	private final Runnable showFrame = new Runnable() {
-		@Override
-		public void run() {
-			Bitmap bmp = frames.poll();
-			if (bmp != null) {
-				showFrame(bmp);
 			}
 		}
 	};
@@ -141,8 +130,15 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 					Thread.sleep(1000);
 				} else {
 					reported = false;
-					frames.put(bmp);
-					handler.post(showFrame);
+					final Bitmap next = bmp;
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							showFrame(next);
+							shown.release();
+						}
+					});
+					shown.acquire();
 				}
 			} catch (InterruptedException e) {
 				return;
