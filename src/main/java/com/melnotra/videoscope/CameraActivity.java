@@ -25,8 +25,8 @@ import com.melnotra.videoscope.utils.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -115,7 +115,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	private void readFrames() {
 		boolean reported = false;
 		while (running) {
-			Bitmap bmp = readFrame();
+			final Bitmap bmp = readFrame();
 			try {
 				if (bmp == null) {
 					if (!reported) {
@@ -130,11 +130,10 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 					Thread.sleep(1000);
 				} else {
 					reported = false;
-					final Bitmap next = bmp;
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							showFrame(next);
+							showFrame(bmp);
 							shown.release();
 						}
 					});
@@ -151,7 +150,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		options.inMutable = true;
 		options.inBitmap = MyApplication.bmpPool.getBuf();
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(cameraInfo.getUrl()).openConnection();
+			URLConnection connection = new URL(cameraInfo.getUrl()).openConnection();
 			connection.setConnectTimeout(3000);
 			connection.setReadTimeout(3000);
 			InputStream in = connection.getInputStream();
@@ -159,12 +158,11 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 				return BitmapFactory.decodeStream(in, null, options);
 			} finally {
 				in.close();
-				connection.disconnect();
 			}
 		} catch (IOException e) {
 			return null;
 		} catch (IllegalArgumentException e) {
-			// Not a frame of the pooled bitmap's size, or not a URL at all.
+			// A frame that doesn't fit the pooled bitmap.
 			return null;
 		}
 	}
