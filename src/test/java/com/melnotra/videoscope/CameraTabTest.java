@@ -104,16 +104,13 @@ public class CameraTabTest extends AppTest {
 
 	@Test
 	public void mistakesAreRefusedAndCancelSavesNothing() {
-		String[][] mistakes = {
-				{"", "http://127.0.0.1:1/", "camera_name_empty"},
-				{"a/b", "http://127.0.0.1:1/", "camera_name_valid"},
-				{"a*b", "http://127.0.0.1:1/", "camera_name_valid"},
-				{"Pipe", "", "camera_connection_empty"},
-		};
-		for (String[] mistake : mistakes) {
-			enter(mistake[0], mistake[1], "", "");
-			assertEquals(activity.getString(activity.getResources().getIdentifier(mistake[2], "string",
-					activity.getPackageName())), ShadowToast.getTextOfLatestToast());
+		String[][] mistakes = {{"", "http://127.0.0.1:1/"}, {"a/b", "http://127.0.0.1:1/"},
+				{"a*b", "http://127.0.0.1:1/"}, {"Pipe", ""}};
+		int[] toasts = {R.string.camera_name_empty, R.string.camera_name_valid, R.string.camera_name_valid,
+				R.string.camera_connection_empty};
+		for (int i = 0; i < mistakes.length; i++) {
+			enter(mistakes[i][0], mistakes[i][1], "", "");
+			assertEquals(activity.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
 			assertTrue(dialog.isShowing());
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);

@@ -2,20 +2,15 @@ package com.melnotra.videoscope;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import camera.CameraStub;
 
 import com.mactools.videoscopes.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 
@@ -23,14 +18,12 @@ import java.io.FileOutputStream;
  * Starts the app in Robolectric, its host here, beside the camera stand-in: prints what the screen
  * shows and saves a picture of it to target/start.png.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Start {
+public class Start extends AppTest {
 
 	@Test
 	public void start() throws Exception {
 		CameraStub camera = new CameraStub(0);
 		System.out.println("Camera stand-in: " + camera.url());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		System.out.println("Header: " + text(activity.findViewById(R.id.actionbar_title)));
 		System.out.println("Tabs: " + text(activity.findViewById(R.id.tab_camera)) + " | "
@@ -50,9 +43,5 @@ public class Start {
 		}
 		System.out.println("Screen: target/start.png");
 		camera.stop();
-	}
-
-	private static CharSequence text(View view) {
-		return ((TextView) view).getText();
 	}
 }
