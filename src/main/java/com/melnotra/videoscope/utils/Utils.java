@@ -49,11 +49,10 @@ public class Utils {
 	 * Writes bitmap as a JPEG to CACHE_PATH + path + "/" + fileName, making the folder.
 	 */
 	public static void saveFile(Bitmap bitmap, String fileName, String path) throws IOException {
-		File folder = new File(Constants.CACHE_PATH + path);
-		if (!folder.mkdirs() && !folder.isDirectory()) {
-			throw new IOException("Cannot create " + folder);
+		if (!createFolder(path)) {
+			throw new IOException("Cannot create " + Constants.CACHE_PATH + path);
 		}
-		FileOutputStream out = new FileOutputStream(new File(folder, fileName));
+		FileOutputStream out = new FileOutputStream(new File(Constants.CACHE_PATH + path, fileName));
 		try {
 			if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
 				throw new IOException("Cannot write " + fileName);
