@@ -1,7 +1,8 @@
 /*
  * Stand-in for javacv's FFmpegFrameRecorder, which no registry here serves: writes H.264 in MP4
  * through jcodec, at the set frame rate, from 8-bit BGR images. The bitrate and format are kept
- * but not used: jcodec chooses its own, and MP4 is the only format.
+ * but not used: jcodec chooses its own, and MP4 is the only format. As a native encoder, it writes
+ * on its own thread, which no interrupt of the caller's reaches.
  */
 package com.googlecode.javacv;
 
@@ -14,6 +15,11 @@ import org.jcodec.common.model.Picture;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 public class FFmpegFrameRecorder extends FrameRecorder {
 
@@ -23,6 +29,11 @@ public class FFmpegFrameRecorder extends FrameRecorder {
 	private int videoBitrate;
 	private String format;
 	private SequenceEncoder encoder;
+	private final ExecutorService writer = Executors.newSingleThreadExecutor(task -> {
+		Thread thread = new Thread(task);
+		thread.setDaemon(true);
+		return thread;
+	});
 
 	public FFmpegFrameRecorder(String filename, int imageWidth, int imageHeight) {
 		this.filename = filename;
@@ -51,6 +62,9 @@ public class FFmpegFrameRecorder extends FrameRecorder {
 	}
 
 	public void record(IplImage image) throws Exception {
+		if (encoder == null) {
+			throw new Exception("Not started: " + filename, null);
+		}
 		if (image.width() != imageWidth || image.height() != imageHeight) {
 			throw new Exception("Image is " + image.width() + "x" + image.height() + ", not "
 					+ imageWidth + "x" + imageHeight, null);
@@ -64,18 +78,45 @@ public class FFmpegFrameRecorder extends FrameRecorder {
 			rgb[i + 1] = (byte) ((bgr.get(p + 1) & 0xff) - 128);
 			rgb[i + 2] = (byte) ((bgr.get(p) & 0xff) - 128);
 		}
-		try {
+		write(() -> {
 			encoder.encodeNativeFrame(picture);
-		} catch (IOException e) {
-			throw new Exception("Cannot record to " + filename, e);
-		}
+			return null;
+		}, "Cannot record to ");
 	}
 
 	public void stop() throws Exception {
-		try {
+		if (encoder == null) {
+			return;
+		}
+		write(() -> {
 			encoder.finish();
-		} catch (IOException e) {
-			throw new Exception("Cannot finish " + filename, e);
+			return null;
+		}, "Cannot finish ");
+		writer.shutdown();
+	}
+
+	/**
+	 * Waits for the writer however often the caller is interrupted, then keeps the interrupt for it:
+	 * an interrupt of the writing thread would close the file under jcodec.
+	 */
+	private void write(Callable<Void> call, String failure) throws Exception {
+		boolean interrupted = false;
+		try {
+			Future<Void> done = writer.submit(call);
+			while (true) {
+				try {
+					done.get();
+					return;
+				} catch (InterruptedException e) {
+					interrupted = true;
+				} catch (ExecutionException e) {
+					throw new Exception(failure + filename, e.getCause());
+				}
+			}
+		} finally {
+			if (interrupted) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 }

@@ -23,6 +23,7 @@ import com.melnotra.videoscope.utils.MutiThreadManager;
 import com.melnotra.videoscope.utils.TestLowDeviece;
 import com.melnotra.videoscope.utils.Utils;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -118,7 +119,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 			final Bitmap bmp = readFrame();
 			try {
 				if (bmp == null) {
-					if (!reported) {
+					if (!reported && running) {
 						reported = true;
 						runOnUiThread(new Runnable() {
 							@Override
@@ -248,7 +249,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void run() {
 						bt_record.setEnabled(true);
-						if (stopping.firstTaskInfo != null) {
+						if (stopping.firstTaskInfo != null && new File(video).isFile()) {
 							saveFileInfo(1, stopping.firstTaskInfo.fullPath, video, elapsed());
 							Toast.makeText(CameraActivity.this, R.string.video_saved, Toast.LENGTH_SHORT).show();
 						}

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import camera.CameraStub;
@@ -19,6 +21,7 @@ import com.melnotra.videoscope.db.FilesDao;
 import com.melnotra.videoscope.model.CameraInfo;
 import com.melnotra.videoscope.model.FileInfo;
 import com.melnotra.videoscope.model.ShortVideoInfo;
+import com.melnotra.videoscope.model.TaskInfo;
 import com.melnotra.videoscope.utils.BitmapPool;
 import com.melnotra.videoscope.utils.Constants;
 import com.melnotra.videoscope.utils.MutiThreadManager;
@@ -39,6 +42,7 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class CameraActivityTest extends AppTest {
 
@@ -173,6 +177,45 @@ public class CameraActivityTest extends AppTest {
 	}
 
 	@Test
+	public void recordingThatCannotStartIsToldAndSavesNothing() throws Exception {
+		Utils.createFolder("Pipe");
+		assertTrue(new File(Constants.CACHE_PATH + "Pipe/" + Constants.MP4_PATH).createNewFile());
+		open(camera.url());
+		idleUntil(() -> TestLowDeviece.isOk, 5000);
+		activity.findViewById(R.id.bt_record).performClick();
+		idleUntil(() -> activity.getString(R.string.record_failed).equals(ShadowToast.getTextOfLatestToast()), 5000);
+		idleUntil(() -> activity.findViewById(R.id.bt_record).isEnabled(), 10000);
+		assertEquals("Record", text(activity.findViewById(R.id.bt_record)));
+		assertEquals(activity.getString(R.string.record_failed), ShadowToast.getTextOfLatestToast());
+		assertTrue(files().isEmpty());
+	}
+
+	@Test
+	public void managerReturnsSavedFramesToThePoolAndStopsPastOneThatWontLoad() throws Exception {
+		Bitmap first = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		new TestLowDeviece(first).run();
+		Utils.createFolder("clip");
+		MutiThreadManager manager = new MutiThreadManager();
+		manager.setParams(Constants.CACHE_PATH + "clip/clip.mp4", new Handler(Looper.getMainLooper()));
+		manager.start();
+		while (MyApplication.bmpPool.getBuf() != null) {
+		}
+		TaskInfo unreadable = new TaskInfo(first, "0.jpg", "clip", Constants.CACHE_PATH + "clip/none.jpg",
+				new AtomicInteger(1));
+		manager.addTask(unreadable);
+		idleUntil(() -> unreadable.isSave && unreadable.currentRef.get() == 1, 5000);
+		TaskInfo next = new TaskInfo(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888), "1.jpg", "clip",
+				Constants.CACHE_PATH + "clip/1.jpg", new AtomicInteger(1));
+		manager.addTask(next);
+		assertSame(first, MyApplication.bmpPool.getBuf());
+		idleUntil(() -> next.isSave, 5000);
+		Thread stopping = new Thread(manager::stop);
+		stopping.start();
+		stopping.join(10000);
+		assertFalse(stopping.isAlive());
+	}
+
+	@Test
 	public void poolKeepsOneBufferPastItsLimitAndRecyclesTheRest() {
 		BitmapPool pool = new BitmapPool(2);
 		Bitmap[] buffers = new Bitmap[4];
@@ -205,5 +248,12 @@ public class CameraActivityTest extends AppTest {
 		new RecordTask(clip).run();
 		assertTrue(clip.mIsOK);
 		assertEquals(6, frames(clip.mVideoPath));
+		clip.mIsOK = false;
+		clip.mVideoPath = Constants.CACHE_PATH + "none/clip.mp4";
+		for (int i = 0; i < 6; i++) {
+			clip.mFilesQueue.add(Constants.CACHE_PATH + "clip/" + i + ".jpg");
+		}
+		new RecordTask(clip).run();
+		assertFalse(clip.mIsOK);
 	}
 }

@@ -26,6 +26,7 @@ import com.melnotra.videoscope.CameraActivity;
 import com.melnotra.videoscope.MainActivity;
 import com.melnotra.videoscope.adapter.CameraAdapter;
 import com.melnotra.videoscope.db.CameraDao;
+import com.melnotra.videoscope.db.FilesDao;
 import com.melnotra.videoscope.model.CameraInfo;
 import com.melnotra.videoscope.utils.Constants;
 import com.melnotra.videoscope.utils.Utils;
@@ -122,6 +123,9 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 		}else if (item.getItemId() == R.id.menu_delete) {
 			//删除对应数据
 			cameraDao.delete(cinfo.getId());
+			// Its files go with its folder, so their rows go too.
+			FilesDao filesDao = new FilesDao(getActivity());
+			filesDao.delete(filesDao.getFileInfoList(cinfo.getId()));
 			//刷新视图
 			refresh();
 			// The Files tab lists the same cameras, so it is refreshed when present.

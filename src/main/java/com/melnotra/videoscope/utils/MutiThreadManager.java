@@ -187,6 +187,7 @@ public class MutiThreadManager {
 			recorder.start();
 		} catch (FrameRecorder.Exception e1) {
 			e1.printStackTrace();
+			handler.sendEmptyMessage(8);
 		}
 	}
 	String saveVideoPath;
@@ -198,7 +199,7 @@ public class MutiThreadManager {
 	 * Each call releases this manager's hold on the previous frame; the timer keeps re-queuing the
 	 * latest frame until a new one arrives.
 	 */
-	public void addTask(TaskInfo taskinfo) {
+	public synchronized void addTask(TaskInfo taskinfo) {
 		count++;
 		// count is still incremented for a null bitmap.
 		if(taskinfo.bmp == null)
@@ -309,21 +310,22 @@ public class MutiThreadManager {
 	}
 
 	public void ForceStop() {
+		mQuit = true;
 		for (int i = 0; i < mFileSavers.length; i++) {
 			while (mFileSavers[i] != null && mFileSavers[i].isAlive()) {
-				mFileSavers[i].stop();
+				mFileSavers[i].interrupt();
 			}
 		}
 		if (mMerger != null && mMerger.isAlive()) {
-			mMerger.stop();
+			mMerger.interrupt();
 		}
 		for (int i = 0; i < mRecoders.length; i++) {
 			while (mRecoders[i] != null && mRecoders[i].isAlive()) {
-				mRecoders[i].stop();
+				mRecoders[i].interrupt();
 			}
 		}
 		if (mRealseImage != null && mRealseImage.isAlive()) {
-			mRealseImage.stop();
+			mRealseImage.interrupt();
 		}
 	}
 
@@ -393,9 +395,9 @@ public class MutiThreadManager {
 							taskinfo.currentRef.getAndDecrement();
 							if (taskinfo.currentRef.intValue() == 0) {
 								MyApplication.bmpPool.returnBuf(taskinfo.bmp);
+								taskinfo.bmp = null;
 							}
 						}
-						taskinfo.bmp = null;
 					}
 					Log.e("test FileSaver", "end" + mTaskQueue.size());
 					// Forwarded even when already saved, so repeated frames still reach the video.
@@ -415,9 +417,9 @@ public class MutiThreadManager {
 							taskinfo.currentRef.getAndDecrement();
 							if (taskinfo.currentRef.intValue() == 0) {
 								MyApplication.bmpPool.returnBuf(taskinfo.bmp);
+								taskinfo.bmp = null;
 							}
 						}
-						taskinfo.bmp = null;
 					}
 					handler.sendEmptyMessage(8);
 					e.printStackTrace();
@@ -475,6 +477,7 @@ public class MutiThreadManager {
 				} catch (FrameRecorder.Exception e1) {
 					Log.e("test Recoder", e1.getMessage());
 					e1.printStackTrace();
+					releaseIplImageQueue.add(image);
 				}
 			}
 		}
@@ -505,6 +508,9 @@ public class MutiThreadManager {
 					Log.e("test GetImage", "end" + mSavedTaskQueue.size());
 				} catch (InterruptedException e) {
 					if (mQuit && releaseIplImageQueue.isEmpty()) {
+						if (lastImage != null) {
+							cvReleaseImage(lastImage);
+						}
 						return;
 					}
 					Log.e("test Recoder RealseImage:", releaseIplImageQueue.size() + "");
@@ -525,16 +531,19 @@ public class MutiThreadManager {
 			// With frame 5, ticks 5, 10, 15 send message 6, about once a second.
 			if (Timercount++ % frame == 0)
 				handler.sendEmptyMessage(6);
-			if (currentTaskInfo != null) {
-				// Each TaskInfo gets one extra reference, however many times it is queued.
-				if (lastAddTaskInfo == null
-						|| lastAddTaskInfo != currentTaskInfo) {
-					currentTaskInfo.currentRef.getAndIncrement();
-					lastAddTaskInfo = currentTaskInfo;
+			// Holds the manager, so addTask can't drop the frame between its reference and its queueing.
+			synchronized (MutiThreadManager.this) {
+				if (currentTaskInfo != null) {
+					// Each TaskInfo gets one extra reference, however many times it is queued.
+					if (lastAddTaskInfo == null
+							|| lastAddTaskInfo != currentTaskInfo) {
+						currentTaskInfo.currentRef.getAndIncrement();
+						lastAddTaskInfo = currentTaskInfo;
+					}
+					mTaskQueue.add(currentTaskInfo);
+				} else {
+					Log.e("test MyTimerTask", "currentTaskInfo = null");
 				}
-				mTaskQueue.add(currentTaskInfo);
-			} else {
-				Log.e("test MyTimerTask", "currentTaskInfo = null");
 			}
 		}
 	}
@@ -562,8 +571,10 @@ public class MutiThreadManager {
 						Log.e("test GetImage", " cvLoadImage end");
 
 					}
-					// image is null if the load fails; Recoder skips nulls.
-					IplImageQueue.put(image);
+					// image is null if the load fails, and the bounded queue takes no null.
+					if (image != null) {
+						IplImageQueue.put(image);
+					}
 					Log.e("test GetImage", "end" + mSavedTaskQueue.size());
 				} catch (InterruptedException e) {
 					if (mQuit && mSavedTaskQueue.isEmpty()) {

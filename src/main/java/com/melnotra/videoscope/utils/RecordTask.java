@@ -31,15 +31,20 @@ public class RecordTask implements Runnable {
 		try {
 			recorder.start();
 		} catch (FrameRecorder.Exception e1) {
+			// A recorder that can't start records nothing; mIsOK stays false.
 			e1.printStackTrace();
+			return;
 		}
 		for (int i = 0; i < MutiThreadManager.SHORT_VIDEO_FILE_SIZE; i++) {
 			try {
 				String filePath = mShortVideoInfo.mFilesQueue.take();
 				IplImage image = cvLoadImage(filePath);
 				if (image != null) {
-					recorder.record(image);
-					cvReleaseImage(image);
+					try {
+						recorder.record(image);
+					} finally {
+						cvReleaseImage(image);
+					}
 				}
 			} catch (InterruptedException e) {
 				// An interrupt ends the clip early, and the clip is still stopped and marked OK.

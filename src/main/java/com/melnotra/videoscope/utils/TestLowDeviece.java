@@ -35,6 +35,7 @@ public class TestLowDeviece extends Thread{
 				// false.
 				isOk = true;
 			} catch (IOException e) {
+				bm.recycle();
 				e.printStackTrace();
 			}
 			
