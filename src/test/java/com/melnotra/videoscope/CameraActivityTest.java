@@ -159,8 +159,8 @@ public class CameraActivityTest extends AppTest {
 		assertTrue(new File(video.getThumbPath()).isFile());
 		int seconds = Integer.parseInt(video.getLengh().substring(3));
 		int frames = frames(video.getFilePath());
-		assertTrue(frames + " frames in " + seconds + " s", frames >= seconds * MutiThreadManager.frame
-				&& frames < (seconds + 1) * MutiThreadManager.frame);
+		assertTrue(frames + " frames in " + seconds + " s", frames >= seconds * MutiThreadManager.frameRate
+				&& frames < (seconds + 1) * MutiThreadManager.frameRate);
 	}
 
 	@Test
@@ -235,7 +235,7 @@ public class CameraActivityTest extends AppTest {
 	public void recordTaskWritesAClipOfItsFrames() throws Exception {
 		MutiThreadManager.bitmapWidth = 160;
 		MutiThreadManager.bitmapHigth = 120;
-		MutiThreadManager.frame = 4;
+		MutiThreadManager.frameRate = 4;
 		MutiThreadManager.SHORT_VIDEO_FILE_SIZE = 6;
 		ShortVideoInfo clip = new ShortVideoInfo();
 		clip.mVideoPath = Constants.CACHE_PATH + "clip.mp4";

@@ -51,7 +51,7 @@ public class MutiThreadManager {
 	private Recoder[] mRecoders = new Recoder[DEFAULT_THREAD_POOL_SIZE];
 
 	public static int SHORT_VIDEO_FILE_SIZE = 12;
-	GetImage mMerger = null;
+	GetImage mGetImage = null;
 	RealseImage mRealseImage = null;
 	String currentFilePath = null;
 	Boolean isFirstAdd = true;
@@ -61,7 +61,7 @@ public class MutiThreadManager {
 	Bitmap lastBitmap = null;
 	private Timer timer;
 	Handler handler;
-	public static double frame = 0;
+	public static double frameRate = 0;
 	/**
 	 * Reuses one native image across calls, so the returned IplImage is overwritten by the next
 	 * call.
@@ -96,34 +96,34 @@ public class MutiThreadManager {
 	/**
 	 * Sets the recording frame rate from the first bitmap's width; unlisted widths get 4 fps.
 	 */
-	protected void set_zhen(int width) {
+	protected void setFrameRate(int width) {
 		switch (width) {
 		case 2048:
-			frame = 2.0;
+			frameRate = 2.0;
 			break;
 		case 1600:
-			frame = 2.0;
+			frameRate = 2.0;
 			break;
 		case 1280:
-			frame = 5.0;
+			frameRate = 5.0;
 			break;
 		case 1024:
-			frame = 5.0;
+			frameRate = 5.0;
 			break;
 		case 800:
-			frame = 10.0;
+			frameRate = 10.0;
 			break;
 		case 640:
-			frame = 10.0;
+			frameRate = 10.0;
 			break;
 		default:
-			frame = 4.0;
+			frameRate = 4.0;
 			break;
 		}
 
 	}
 
-	protected int get_zhen(Bitmap bm) {
+	protected int getFrameRate(Bitmap bm) {
 		int frame;
 		switch (bm.getWidth()) {
 		case 2048:
@@ -180,7 +180,7 @@ public class MutiThreadManager {
 		recorder = new FFmpegFrameRecorder(saveVideoPath,
 				bitmapWidth,
 				bitmapHigth);
-		recorder.setFrameRate(frame);
+		recorder.setFrameRate(frameRate);
 		recorder.setVideoBitrate(bitRate);
 		recorder.setFormat("mp4");
 		try {
@@ -225,22 +225,22 @@ public class MutiThreadManager {
 		if(isFirstAdd){
 			firstTaskInfo = taskinfo;
 			Bitmap firstBmp = taskinfo.bmp;
-			set_zhen(firstBmp.getWidth());
-			Log.e("test", "zhen" + frame);
+			setFrameRate(firstBmp.getWidth());
+			Log.e("test", "frameRate" + frameRate);
 			bitmapHigth = firstBmp.getHeight();
 			bitmapWidth = firstBmp.getWidth();
 			Log.e("test", "bitmapHigth" + bitmapHigth);
 			Log.e("test", "bitmapWidth" + bitmapWidth);
 			bitRate = get_bitRate(firstBmp);
 			// Five seconds of frames: at 10 fps, 50.
-			SHORT_VIDEO_FILE_SIZE = (int)(5.0 * frame);
+			SHORT_VIDEO_FILE_SIZE = (int)(5.0 * frameRate);
 			if(TestLowDeviece.isOk && TestLowDeviece.isLow)
-				frame = 1;
+				frameRate = 1;
 			init();
 			timer = new Timer();
 			myTimerTask = new MyTimerTask() ;
 			// Period is one frame interval: 1000/5 = 200 ms.
-			timer.schedule(myTimerTask, 0,(long)(1000.0/frame));
+			timer.schedule(myTimerTask, 0,(long)(1000.0/frameRate));
 			handler.sendEmptyMessage(9);
 			isFirstAdd = false;
 		}
@@ -254,8 +254,8 @@ public class MutiThreadManager {
 			mFileSavers[i] = dispatcher;
 			dispatcher.start();
 		}
-		mMerger = new GetImage();
-		mMerger.start();
+		mGetImage = new GetImage();
+		mGetImage.start();
 		for (int i = 0; i < mRecoders.length; i++) {
 			Recoder dispatcher = new Recoder();
 			mRecoders[i] = dispatcher;
@@ -316,8 +316,8 @@ public class MutiThreadManager {
 				mFileSavers[i].interrupt();
 			}
 		}
-		if (mMerger != null && mMerger.isAlive()) {
-			mMerger.interrupt();
+		if (mGetImage != null && mGetImage.isAlive()) {
+			mGetImage.interrupt();
 		}
 		for (int i = 0; i < mRecoders.length; i++) {
 			while (mRecoders[i] != null && mRecoders[i].isAlive()) {
@@ -343,11 +343,11 @@ public class MutiThreadManager {
 					mFileSavers[i].join(timeout);
 				}
 			}
-			while (mMerger != null && mMerger.isAlive()) {
+			while (mGetImage != null && mGetImage.isAlive()) {
 				if (mSavedTaskQueue.isEmpty()) {
-					mMerger.interrupt();
+					mGetImage.interrupt();
 				}
-				mMerger.join(timeout);
+				mGetImage.join(timeout);
 			}
 			for (int i = 0; i < mRecoders.length; i++) {
 				while (mRecoders[i] != null && mRecoders[i].isAlive()) {
@@ -529,7 +529,7 @@ public class MutiThreadManager {
 			if(!TestLowDeviece.isOk ||(TestLowDeviece.isLow && mTaskQueue.size()> 1 ))
 				return;
 			// With frame 5, ticks 5, 10, 15 send message 6, about once a second.
-			if (Timercount++ % frame == 0)
+			if (Timercount++ % frameRate == 0)
 				handler.sendEmptyMessage(6);
 			// Holds the manager, so addTask can't drop the frame between its reference and its queueing.
 			synchronized (MutiThreadManager.this) {

@@ -25,7 +25,7 @@ public class RecordTask implements Runnable {
 		FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(
 				mShortVideoInfo.mVideoPath, MutiThreadManager.bitmapWidth,
 				MutiThreadManager.bitmapHigth);
-		recorder.setFrameRate(MutiThreadManager.frame);
+		recorder.setFrameRate(MutiThreadManager.frameRate);
 		recorder.setVideoBitrate(MutiThreadManager.bitRate);
 		recorder.setFormat("mp4");
 		try {
