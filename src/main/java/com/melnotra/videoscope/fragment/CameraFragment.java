@@ -250,7 +250,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 				cameraInfo.setWifipwd(et_wifi_pwd.getText().toString());
 				// The database is written only if this check and folder creation both pass;
 				// otherwise the dialog stays open and a toast is shown.
-				if(Utils.checkNetWorkStatus(getActivity())){
+				if(Utils.checkSdCardStatus(getActivity())){
 					boolean create = Utils.createFolder(_name);
 					if(create){
 						// On edit the folder is made under the new name; the old folder is not

@@ -20,7 +20,7 @@ public class Utils {
 	/**
 	 * True when external storage, where every camera keeps its files, is mounted.
 	 */
-	public static boolean checkNetWorkStatus(Context context) {
+	public static boolean checkSdCardStatus(Context context) {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
