@@ -94,9 +94,9 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		cameraInfo = (CameraInfo) getIntent().getSerializableExtra("cameraInfo");
 		filesDao = new FilesDao(this);
 		((TextView) findViewById(R.id.actionbar_title)).setText(cameraInfo.getName());
-		iv_frame = (ImageView) findViewById(R.id.iv_frame);
-		tv_time = (TextView) findViewById(R.id.tv_time);
-		bt_record = (Button) findViewById(R.id.bt_record);
+		iv_frame = findViewById(R.id.iv_frame);
+		tv_time = findViewById(R.id.tv_time);
+		bt_record = findViewById(R.id.bt_record);
 		bt_record.setOnClickListener(this);
 		findViewById(R.id.bt_photo).setOnClickListener(this);
 		running = true;

@@ -57,7 +57,7 @@ public class FilesActivity extends Activity {
 			}
 			FileInfo fileInfo = files.get(position);
 			Bitmap thumb = decodeThumb(fileInfo.getThumbPath());
-			ImageView iv_thumb = (ImageView) convertView.findViewById(R.id.iv_thumb);
+			ImageView iv_thumb = convertView.findViewById(R.id.iv_thumb);
 			if (thumb != null) {
 				iv_thumb.setImageBitmap(thumb);
 			} else {
@@ -77,7 +77,7 @@ public class FilesActivity extends Activity {
 		deviceId = getIntent().getIntExtra("id", -1);
 		filesDao = new FilesDao(this);
 		files = filesDao.getFileInfoList(deviceId);
-		ListView file_list = (ListView) findViewById(R.id.file_list);
+		ListView file_list = findViewById(R.id.file_list);
 		file_list.setEmptyView(findViewById(R.id.tv_empty));
 		file_list.setAdapter(adapter);
 		file_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

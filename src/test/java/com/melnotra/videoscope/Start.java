@@ -28,7 +28,7 @@ public class Start extends AppTest {
 		System.out.println("Header: " + text(activity.findViewById(R.id.actionbar_title)));
 		System.out.println("Tabs: " + text(activity.findViewById(R.id.tab_camera)) + " | "
 				+ text(activity.findViewById(R.id.tab_files)));
-		ListView list = (ListView) activity.findViewById(R.id.camera_list);
+		ListView list = activity.findViewById(R.id.camera_list);
 		System.out.println("Cameras: " + list.getCount());
 		for (int i = 0; i < list.getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);

@@ -73,13 +73,13 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 
 	private void initView(View view) {
 		cameraDao = new CameraDao(getActivity());
-		TextView actionbar_title = (TextView) view.findViewById(R.id.actionbar_title);
-		LinearLayout ly_add = (LinearLayout) view.findViewById(R.id.ly_add);
+		TextView actionbar_title = view.findViewById(R.id.actionbar_title);
+		LinearLayout ly_add = view.findViewById(R.id.ly_add);
 		
 		actionbar_title.setText(R.string.camera);
 		ly_add.setVisibility(View.VISIBLE);
 		ly_add.setOnClickListener(this);
-		ListView camera_list = (ListView) view.findViewById(R.id.camera_list);
+		ListView camera_list = view.findViewById(R.id.camera_list);
 
 		List<CameraInfo> cameraInfoList = cameraDao.getCameraInfoList();
 		adapter = new CameraAdapter(getActivity(),cameraInfoList);
@@ -154,12 +154,12 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 		// The dialog and its fields are built once and reused; later calls only refill the fields.
 		if(dialog == null){
 			View menuView = LayoutInflater.from(getActivity()).inflate(R.layout.add_camera_dialog, null);
-			et_camera_name = (EditText) menuView.findViewById(R.id.et_camera_name);
-			et_camera_connection = (EditText) menuView.findViewById(R.id.et_camera_connection);
-			et_wifi_ssid = (EditText) menuView.findViewById(R.id.et_wifi_ssid);
-			et_wifi_pwd = (EditText) menuView.findViewById(R.id.et_wifi_pwd);
-			Button bt_confirm = (Button) menuView.findViewById(R.id.bt_confirm);
-			Button bt_cancel = (Button) menuView.findViewById(R.id.bt_cancel);
+			et_camera_name = menuView.findViewById(R.id.et_camera_name);
+			et_camera_connection = menuView.findViewById(R.id.et_camera_connection);
+			et_wifi_ssid = menuView.findViewById(R.id.et_wifi_ssid);
+			et_wifi_pwd = menuView.findViewById(R.id.et_wifi_pwd);
+			Button bt_confirm = menuView.findViewById(R.id.bt_confirm);
+			Button bt_cancel = menuView.findViewById(R.id.bt_cancel);
 			bt_confirm.setOnClickListener(this);
 			bt_cancel.setOnClickListener(this);
 			
@@ -200,10 +200,10 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 		// Built once; later calls only set the text fields.
 		if(detailDialog==null){
 			View menuView = LayoutInflater.from(getActivity()).inflate(R.layout.camera_detail_dialog, null);
-			tv_camera_name = (TextView) menuView.findViewById(R.id.dialog_camera_name);
-			tv_camera_connection = (TextView) menuView.findViewById(R.id.dialog_camera_connection);
-			tv_wifi_ssid = (TextView) menuView.findViewById(R.id.dialog_wifi_ssid);
-			tv_wifi_pwd = (TextView) menuView.findViewById(R.id.dialog_wifi_pwd);
+			tv_camera_name = menuView.findViewById(R.id.dialog_camera_name);
+			tv_camera_connection = menuView.findViewById(R.id.dialog_camera_connection);
+			tv_wifi_ssid = menuView.findViewById(R.id.dialog_wifi_ssid);
+			tv_wifi_pwd = menuView.findViewById(R.id.dialog_wifi_pwd);
 			
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 			alertDialogBuilder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -46,9 +46,9 @@ public class FilesFragment extends Fragment {
 
 	private void initView(View view) {
 		cameraDao = new CameraDao(getActivity());
-		TextView actionbar_title = (TextView) view.findViewById(R.id.actionbar_title);
+		TextView actionbar_title = view.findViewById(R.id.actionbar_title);
 		actionbar_title.setText(R.string.files);
-		ListView camera_list = (ListView) view.findViewById(R.id.camera_list);
+		ListView camera_list = view.findViewById(R.id.camera_list);
 
 		List<CameraInfo> cameraInfoList = cameraDao.getCameraInfoList();
 		adapter = new CameraAdapter(getActivity(),cameraInfoList);
