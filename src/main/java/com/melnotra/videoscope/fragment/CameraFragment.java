@@ -59,8 +59,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.camera_layout, container, false);
-		return view;
+		return inflater.inflate(R.layout.camera_layout, container, false);
 	}
 
 	@Override
@@ -251,8 +250,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 				// The database is written only if this check and folder creation both pass;
 				// otherwise the dialog stays open and a toast is shown.
 				if(Utils.checkSdCardStatus(getActivity())){
-					boolean create = Utils.createFolder(_name);
-					if(create){
+					if(Utils.createFolder(_name)){
 						// On edit the folder is made under the new name; the old folder is not
 						// renamed.
 						if(isUpdata){

@@ -34,8 +34,7 @@ public class FilesFragment extends Fragment {
 			Bundle savedInstanceState) {
 		// Reuses the camera layout; the add button stays in its default state because it is never
 		// shown here.
-		View view = inflater.inflate(R.layout.camera_layout, container, false);
-		return view;
+		return inflater.inflate(R.layout.camera_layout, container, false);
 	}
 
 	@Override

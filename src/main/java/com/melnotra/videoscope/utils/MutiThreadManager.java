@@ -565,8 +565,7 @@ public class MutiThreadManager {
 					// A repeated TaskInfo reuses the loaded image instead of reading the file
 					// again.
 					if (mInfo != lastInfo) {
-						String filePath = mInfo.fullPath;
-						image = cvLoadImage(filePath);
+						image = cvLoadImage(mInfo.fullPath);
 						lastInfo = mInfo;
 						Log.e("test GetImage", " cvLoadImage end");
 
