@@ -43,7 +43,7 @@ public class CameraTabTest extends AppTest {
 	}
 
 	private ListView list() {
-		return (ListView) activity.findViewById(R.id.camera_list);
+		return activity.findViewById(R.id.camera_list);
 	}
 
 	private List<CameraInfo> saved() {
